@@ -224,34 +224,34 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			AudioCacheService cacheService = audioCacheService;
 			// Switch the service over to this activity's cache file, saving the previous one first
-			if (cacheService.cacheIndex != null)
+			if (cacheService.currentCache != null)
 			{
-				// The second argument of loadCache is true only when the service has an index but
+				// The second argument of selectCache is true only when the service has an index but
 				// no file name yet.
-				if (!"audio_cache.dat".equals(cacheService.cacheFileName))
+				if (!"audio_cache.dat".equals(cacheService.currentName))
 				{
-					if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+					if (cacheService.currentName == null || cacheService.currentName.length() <= 0)
 					{
-						cacheService.loadCache("audio_cache.dat", true);
+						cacheService.selectCache("audio_cache.dat", true);
 					}
 					else
 					{
-						AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheIndex);
-						cacheService.unloadCache(cacheService.cacheFileName);
-						cacheService.loadCache("audio_cache.dat", false);
+						cacheService.saveToCache(cacheService.currentName);
+						AudioCacheService.registerCacheMap(cacheService.currentName, null);
+						cacheService.selectCache("audio_cache.dat", false);
 					}
 				}
 			}
 			else
 			{
-				cacheService.loadCache("audio_cache.dat", false);
+				cacheService.selectCache("audio_cache.dat", false);
 			}
 			// Merges the activity-specific cache file into the shared one. AudioCacheLoader is
 			// asked to merge and delete it, unless it is already merged or is the file currently
 			// loaded.
 			AudioCacheService mergeService = audioCacheService;
-			if (!AudioCacheService.isCacheMerged(mergeService, "Audio594786_cache.dat")
-					&& !"Audio594786_cache.dat".equals(mergeService.cacheFileName))
+			if (!AudioCacheService.isNotFound(mergeService, "Audio594786_cache.dat")
+					&& !"Audio594786_cache.dat".equals(mergeService.currentName))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME",
@@ -259,6 +259,9 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio594786.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -674,7 +677,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (playlistCopy != null)
 			{
 				initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYLIST_ID",
-						playlistCopy.id);
+						playlistCopy.playlistId);
 			}
 			initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio594786_PlaylistManager.getKeyPrefix());
@@ -741,9 +744,9 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (audioItem == null) break;
 			AudioCacheService service = audioCacheService;
 			String uri = audioItem.uri;
-			if (service.cacheIndex != null && uri != null && uri.length() > 0)
+			if (service.currentCache != null && uri != null && uri.length() > 0)
 			{
-				CacheItem.CacheState state = service.cacheIndex.getState(uri);
+				CacheItem.CacheState state = service.getItem(uri).state;
 				// Only queued or running downloads can be cancelled
 				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 				{
@@ -753,7 +756,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 					cancelIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TIMESTAMP",
 							System.currentTimeMillis());
 					cancelIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.AUDIO_CACHE_FILENAME",
-							service.cacheFileName);
+							service.currentName);
 					service.startService(cancelIntent);
 				}
 			}
@@ -1026,8 +1029,8 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+			builder.setTitle(R.string.track_info_dialog_title);
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -1043,7 +1046,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 				{
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		}
 		case 3: // Get Track Info
@@ -1672,6 +1675,8 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers a new one.
 		if (audioServiceReceiver == null)
@@ -1740,6 +1745,11 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2544,11 +2554,11 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -2703,7 +2713,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 	}
@@ -2711,7 +2721,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private void disableRefresh()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2823,8 +2833,8 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (current != servicePlaylist)
 			{
 				if (current == null
-						|| !ObjectUtils.equal(servicePlaylist.key, current.key)
-						|| !ObjectUtils.equal(servicePlaylist.id, current.id)
+						|| !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+						|| !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
 						|| !ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode)
 						|| !ObjectUtils.equal(servicePlaylist.folder, current.folder)
 						|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)

@@ -239,7 +239,7 @@ public class Audio594786_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // NO CACHED VERSION OF PLAYLIST
@@ -254,7 +254,7 @@ public class Audio594786_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -297,7 +297,7 @@ public class Audio594786_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.baseDir = currentPlaylist.baseDir;
+                                    expander.baseDir = currentPlaylist.folder;
                                     expander.title = currentPlaylist.title;
                                     expander.category = currentPlaylist.category;
                                     expander.tag = currentPlaylist.tag;
@@ -325,7 +325,7 @@ public class Audio594786_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving happens after the expanded broadcast, so the status moves
                             // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -422,7 +422,7 @@ public class Audio594786_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -438,7 +438,7 @@ public class Audio594786_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -1315,6 +1315,7 @@ public class AudioCacheService extends Service implements CacheListener
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

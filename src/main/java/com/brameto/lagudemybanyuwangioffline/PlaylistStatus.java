@@ -1,0 +1,12 @@
+package com.brameto.lagudemybanyuwangioffline;
+
+/**
+ * What the playlist manager last did, kept in its shared preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,108 @@
+package com.brameto.lagudemybanyuwangioffline;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the public ringtone, notification or alarm folder, adds it to MediaStore and
+ * makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR when that fails.
+ */
+public class SetRingtoneService extends IntentService
+{
+	public SetRingtoneService()
+	{
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		AudioItem item = intent.getParcelableExtra(
+				"com.brameto.lagudemybanyuwangioffline.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra(
+				"com.brameto.lagudemybanyuwangioffline.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra(
+				"com.brameto.lagudemybanyuwangioffline.SetRingtoneService.RINGTONE_TYPE",
+				RingtoneManager.TYPE_RINGTONE);
+		String action = "com.brameto.lagudemybanyuwangioffline.SetRingtoneService.ERROR";
+		try
+		{
+			// A live stream has no end to copy.
+			if (!item.type.isStream())
+			{
+				Uri soundUri = addToMediaStore(item, copy(item, folder, type), type);
+				if (soundUri != null)
+				{
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+					action = "com.brameto.lagudemybanyuwangioffline.SetRingtoneService.RINGTONE_SET";
+				}
+			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			e.printStackTrace();
+		}
+		Intent broadcast = new Intent(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	private File copy(AudioItem item, String folder, int type) throws IOException
+	{
+		String directory = Environment.DIRECTORY_RINGTONES;
+		if (type == RingtoneManager.TYPE_NOTIFICATION)
+			directory = Environment.DIRECTORY_NOTIFICATIONS;
+		else if (type == RingtoneManager.TYPE_ALARM)
+			directory = Environment.DIRECTORY_ALARMS;
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		dir.mkdirs();
+		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+
+		InputStream in;
+		if (item.isAsset())
+			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		else if (item.uri.startsWith("http://") || item.uri.startsWith("https://"))
+			in = new URL(item.uri).openStream();
+		else
+			in = new FileInputStream(item.uri);
+		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
+		{
+			byte[] buffer = new byte[8192];
+			for (int n; (n = input.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		}
+		return file;
+	}
+
+	private Uri addToMediaStore(AudioItem item, File file, int type)
+	{
+		String path = file.getAbsolutePath();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+				.getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase()));
+		values.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION :
+				type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM :
+				MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		// A track set before has a row for the same file already.
+		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		return getContentResolver().insert(contentUri, values);
+	}
+}
