@@ -307,14 +307,6 @@ public class AudioCacheService extends Service implements CacheListener
 		if (isPending(fromUri))
 			return true;
 
-		// Every request that gets past the duplicate check shows the notification and counts one
-		// active download. A duplicate returns true without counting again.
-		Notification n = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		showForegroundNotification(n);
-
 		if (currentCache == null
 				|| fromUri == null
 				|| fromUri.length() == 0)
@@ -343,6 +335,14 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 			return false;
 		}
+
+		// Every download started here shows the notification and counts one active download. A
+		// duplicate returns true without counting again.
+		Notification n = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		showForegroundNotification(n);
 
 		currentCache.setStatus(fromUri, CacheState.QUEUED);
 

@@ -101,8 +101,6 @@ public class SetRingtoneService extends IntentService
 				type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM :
 				MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// A track set before has a row for the same file already.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 		return getContentResolver().insert(contentUri, values);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,10 @@ final class ServiceHost
 
 	ServiceHost()
 	{
+		// A new process: nothing left from an earlier start, broadcast receivers included.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioService.setPlaylist(null);
+		Audio594786_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		audioService = (AudioService)service(AudioService.class.getName());
