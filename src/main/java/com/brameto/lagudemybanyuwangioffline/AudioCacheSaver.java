@@ -1,6 +1,7 @@
 package com.brameto.lagudemybanyuwangioffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,14 +25,19 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// Started with startForegroundService, so it must go foreground at once. The channel is
-		// the one AudioCacheService creates.
-		startForeground(R.id.audio_download_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.build());
+		goForeground(this);
 
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// Started with startForegroundService, the cache's workers must go foreground at once. The
+	// channel is the one AudioCacheService creates.
+	static void goForeground(Service service)
+	{
+		service.startForeground(R.id.audio_download_notification,
+				new NotificationCompat.Builder(service, "audio_cache")
+						.setSmallIcon(android.R.drawable.stat_sys_download)
+						.build());
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.brameto.lagudemybanyuwangioffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brameto.lagudemybanyuwangioffline.CacheItem.CacheState;
@@ -29,12 +28,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// Started with startForegroundService, so it must go foreground at once. The channel is
-		// the one AudioCacheService creates.
-		startForeground(R.id.audio_download_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.build());
+		AudioCacheSaver.goForeground(this);
 
 		return super.onStartCommand(intent, flags, startId);
 	}
