@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the public ringtone, notification or alarm folder, adds it to MediaStore and
- * makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR when that fails.
+ * Copies a track to the public ringtone, notification or alarm folder through MediaStore (by file
+ * path below Android 10) and makes it the default sound of that type. Broadcasts RINGTONE_SET, or
+ * ERROR when that fails.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,7 +47,8 @@ public class SetRingtoneService extends IntentService
 			// A live stream has no end to copy.
 			if (!item.type.isStream())
 			{
-				Uri soundUri = addToMediaStore(item, copy(item, folder, type), type);
+				Uri soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? insert(item, folder, type)
+						: addToMediaStore(item, copy(item, folder, type), type);
 				if (soundUri != null)
 				{
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -62,17 +65,27 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
+	private static String directory(int type)
+	{
+		if (type == RingtoneManager.TYPE_NOTIFICATION)
+			return Environment.DIRECTORY_NOTIFICATIONS;
+		if (type == RingtoneManager.TYPE_ALARM)
+			return Environment.DIRECTORY_ALARMS;
+		return Environment.DIRECTORY_RINGTONES;
+	}
+
 	private File copy(AudioItem item, String folder, int type) throws IOException
 	{
-		String directory = Environment.DIRECTORY_RINGTONES;
-		if (type == RingtoneManager.TYPE_NOTIFICATION)
-			directory = Environment.DIRECTORY_NOTIFICATIONS;
-		else if (type == RingtoneManager.TYPE_ALARM)
-			directory = Environment.DIRECTORY_ALARMS;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		File dir = Environment.getExternalStoragePublicDirectory(directory(type));
 		dir.mkdirs();
 		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		write(item, folder, new FileOutputStream(file));
+		return file;
+	}
 
+	// Writes the track's bytes (asset, web or file) to output, and closes it.
+	private void write(AudioItem item, String folder, OutputStream output) throws IOException
+	{
 		InputStream in;
 		if (item.isAsset())
 			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
@@ -80,27 +93,45 @@ public class SetRingtoneService extends IntentService
 			in = new URL(item.uri).openStream();
 		else
 			in = new FileInputStream(item.uri);
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
+		try (InputStream input = in; OutputStream out = output)
 		{
 			byte[] buffer = new byte[8192];
 			for (int n; (n = input.read(buffer)) > 0; )
 				out.write(buffer, 0, n);
 		}
-		return file;
+	}
+
+	// Android 10 and later: MediaStore makes the file in the type's folder; the bytes go in through its URI.
+	private Uri insert(AudioItem item, String folder, int type) throws IOException
+	{
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = values(item, name, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri != null)
+			write(item, folder, getContentResolver().openOutputStream(uri));
+		return uri;
 	}
 
 	private Uri addToMediaStore(AudioItem item, File file, int type)
 	{
 		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
+		ContentValues values = values(item, path, type);
 		values.put(MediaStore.MediaColumns.DATA, path);
+		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		return getContentResolver().insert(contentUri, values);
+	}
+
+	private static ContentValues values(AudioItem item, String name, int type)
+	{
+		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-				.getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase()));
+				.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
 		values.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION :
 				type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM :
 				MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		return getContentResolver().insert(contentUri, values);
+		return values;
 	}
 }

@@ -15,14 +15,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -36,14 +37,12 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,14 +50,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,13 +71,6 @@ public class TrackActionsTest
 	private ServiceHost host;
 	private Audio594786 activity;
 	private HttpServer server;
-
-	@Before
-	public void reset()
-	{
-		// MediaStore as the resolver records it: Robolectric's fake provider takes no _data rows.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-	}
 
 	@After
 	public void stopServer()
@@ -219,19 +209,17 @@ public class TrackActionsTest
 		}, filter);
 
 		select(3, 0);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-				"track_01.wav");
-		try (InputStream asset = app.getAssets().open("track_01.wav"))
+		String sound = defaultSound(RingtoneManager.TYPE_ALARM);
+		assertTrue(sound, sound.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		try (InputStream asset = app.getAssets().open("track_01.wav");
+				InputStream row = app.getContentResolver().openInputStream(Uri.parse(sound)))
 		{
-			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+			assertArrayEquals(asset.readAllBytes(), row.readAllBytes());
 		}
-		ContentValues row = lastMediaStoreRow();
-		assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals("Intro", row.getAsString(MediaStore.MediaColumns.TITLE));
-		assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-		assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()) + "/1",
-				defaultSound(RingtoneManager.TYPE_ALARM));
+		assertEquals("Intro", column(sound, MediaStore.MediaColumns.TITLE));
+		assertEquals("audio/x-wav", column(sound, MediaStore.MediaColumns.MIME_TYPE));
+		assertTrue(column(sound, MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Alarms"));
+		assertEquals("1", column(sound, MediaStore.Audio.AudioColumns.IS_ALARM));
 		assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
 		assertEquals(Arrays.asList(RINGTONE + "RINGTONE_SET"), results);
 	}
@@ -267,8 +255,8 @@ public class TrackActionsTest
 		// Asked again and granted, the pending track is set.
 		select(3, 1);
 		answer(PackageManager.PERMISSION_GRANTED);
-		assertTrue(lastMediaStoreRow().getAsString(MediaStore.MediaColumns.DATA).endsWith("/Alarms/track_02.wav"));
-		assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).startsWith("content://media/"));
+		assertEquals("track_02.wav", column(defaultSound(RingtoneManager.TYPE_ALARM),
+				MediaStore.MediaColumns.DISPLAY_NAME));
 	}
 
 	@Test
@@ -365,11 +353,13 @@ public class TrackActionsTest
 		return uri != null ? uri.toString() : null;
 	}
 
-	private ContentValues lastMediaStoreRow()
+	private String column(String uri, String name)
 	{
-		List<ShadowContentResolver.InsertStatement> inserts =
-				shadowOf(app.getContentResolver()).getInsertStatements();
-		return inserts.get(inserts.size() - 1).getContentValues();
+		try (Cursor row = app.getContentResolver().query(Uri.parse(uri), new String[]{name}, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			return row.getString(0);
+		}
 	}
 
 	private static String text(Dialog dialog, int id)
