@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -346,7 +347,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(item.uri);
+				// A track held by the screen's download cache plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+				player.setDataSource(path != null && new File(path).exists() ? path : item.uri);
 			}
 			player.prepareAsync();
 		}

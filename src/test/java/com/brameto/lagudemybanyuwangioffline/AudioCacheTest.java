@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -201,6 +203,23 @@ public class AudioCacheTest
 		assertTrue(events.contains("ALREADY_IN_CACHE " + uri));
 		assertEquals(1, accepts.size());
 		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadedTrackPlaysFromCacheWithServerGone() throws Exception
+	{
+		String uri = url("song.mp3");
+		screen("song.mp3");
+		select(12, 0);
+		host.run();
+		String path = host.cacheService.getItemPath(uri);
+		assertTrue(new File(path).exists());
+		server.stop(0);
+		controller.get().onItemClick(0);
+		host.run();
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+		MediaPlayer player = ReflectionHelpers.getField(host.audioService, "player");
+		assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
 	}
 
 	@Test
