@@ -1367,7 +1367,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 				try
 				{
 					String assetName = audioItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder))
 						assetName = folder + "/" + assetName;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1666,7 +1666,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is in progress. onStop clears both flags
-		// after unbinding a bound service.
+		// after unbinding a bound or still pending service.
 		if ((serviceBound == false) && (serviceBinding == false))
 		{
 			serviceBinding = true;
@@ -1740,7 +1740,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

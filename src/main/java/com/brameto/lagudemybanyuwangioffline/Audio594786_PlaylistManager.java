@@ -250,7 +250,7 @@ public class Audio594786_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the file was stopped.
+                            // ERROR_LOADING, or CANCELLED_LOADING if the file was stopped.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -307,11 +307,12 @@ public class Audio594786_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel seen after build() takes precedence over a built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel seen after build() takes precedence over a built playlist. A cancel
+                    // seen before expanding was reported above.
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
-                    } else {
+                    } else if (!cancelled) {
                         if (expandedPlaylist != null) {
                             // PLAYLIST EXPANDED SUCCESSFULLY
                             setStatus(PlaylistStatus.EXPANDED);
@@ -377,6 +378,8 @@ public class Audio594786_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.setPlaylist(loadedPlaylist); // Set the playlist in the AudioService
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.State.STOPPED) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

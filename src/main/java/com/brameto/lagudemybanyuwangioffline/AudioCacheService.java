@@ -393,7 +393,6 @@ public class AudioCacheService extends Service implements CacheListener
 		if (currentCache == null
 				|| source == null
 				|| source.length() == 0
-				|| !ConnectivityChecker.isAvailable()
 				|| !currentCache.isCached(source))
 		{
 			return false;
@@ -847,7 +846,8 @@ public class AudioCacheService extends Service implements CacheListener
 						broadcast.setAction("com.brameto.lagudemybanyuwangioffline.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						broadcast.putExtra("com.brameto.lagudemybanyuwangioffline.extra.FILE", errorMessage);
+						broadcast.putExtra("com.brameto.lagudemybanyuwangioffline.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.brameto.lagudemybanyuwangioffline.extra.FILE", fromUrl);
 
 						broadcastManager.sendBroadcast(broadcast);
 					}

@@ -283,6 +283,8 @@ public class AudioCacheTest
 		cache.setItemProgress(uri, 500);
 		select(18, 0);
 		assertEquals(0, cache.getItem(uri).progressBytes);
+		// A cached file is deleted offline too.
+		online(false);
 		select(19, 0);
 		host.run();
 		assertFalse(file.exists());

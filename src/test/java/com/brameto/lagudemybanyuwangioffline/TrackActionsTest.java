@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +70,7 @@ public class TrackActionsTest
 	private static final String RINGTONE = "com.brameto.lagudemybanyuwangioffline.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceHost host;
+	private ActivityController<Audio594786> controller;
 	private Audio594786 activity;
 	private HttpServer server;
 
@@ -187,6 +189,21 @@ public class TrackActionsTest
 		host.run();
 		assertFalse(progress.isShowing());
 		assertEquals(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void trackInfoFetchGoesOnAfterRotation()
+	{
+		open(-1, item(ASSET, "track_01.wav", "Intro", null, null, null));
+		ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+		trackInfo(0);
+		// The screen turns while the fetch runs. As the platform does, the new screen prepares
+		// the restored progress dialog before its list has loaded again.
+		activity = controller.recreate().get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		host.run();
+		assertEquals("Intro", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -310,7 +327,8 @@ public class TrackActionsTest
 			throw new AssertionError(e);
 		}
 		host = new ServiceHost();
-		activity = Robolectric.buildActivity(Audio594786.class).setup().get();
+		controller = Robolectric.buildActivity(Audio594786.class).setup();
+		activity = controller.get();
 		host.run();
 		assertEquals(items[0].title, Audio594786_PlaylistManager.getCurrentPlaylist().getItem(0).title);
 	}
