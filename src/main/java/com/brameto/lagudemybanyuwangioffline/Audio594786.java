@@ -1085,17 +1085,17 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		MenuItem item1;
+		MenuItem shareItem;
 		if (shareMenuShown)
 		{
-			item1 = menu.findItem(R.id.share);
-			if (item1 != null)
+			shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item1 != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item1.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1503,26 +1503,26 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item1;
+		MenuItem menuItem;
 
-		item1 = menu.findItem(R.id.shuffle_mode);
-		if (item1 != null)
+		menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null)
 		{
-			SubMenu submenu = item1.getSubMenu();
+			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null)
 			{
 				int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				item1 = submenu.findItem(id);
-				if (item1 != null)
-					item1.setChecked(true);
+				menuItem = submenu.findItem(id);
+				if (menuItem != null)
+					menuItem.setChecked(true);
 			}
 		}
 
-		item1 = menu.findItem(R.id.repeat_mode);
-		if (item1 != null)
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null)
 		{
-			SubMenu submenu = item1.getSubMenu();
+			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null)
 			{
 				int id = R.id.repeat_mode_off;

@@ -1163,25 +1163,25 @@ public class AudioCacheService extends Service implements CacheListener
 			return false;
 		}
 
-		AudioCacheMap aux = getCacheMap(filename);
+		AudioCacheMap loadedCache = getCacheMap(filename);
 
-		if (aux == null)
+		if (loadedCache == null)
 			return false;
 
-		if (aux != null)
+		if (loadedCache != null)
 		{
-			aux.deleteCallback = deleteCallback;
-			aux.statusListener = statusCallback;
+			loadedCache.deleteCallback = deleteCallback;
+			loadedCache.statusListener = statusCallback;
 
-			if (aux != currentCache && currentCache != null)
+			if (loadedCache != currentCache && currentCache != null)
 			{
 				// The previous current map is merged into the loaded one. The loaded map then
 				// takes over as current and is registered under currentName, so it now stands for
 				// the current file.
-				aux.merge(currentCache);
+				loadedCache.merge(currentCache);
 			}
 
-			currentCache = aux;
+			currentCache = loadedCache;
 
 			registerCacheMap(currentName, currentCache);
 		}
@@ -1420,10 +1420,10 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 
 	@Override
-	public int onStartCommand(Intent upstairs, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The start intent and its action must not be null.
-		String action = upstairs.getAction();
+		String action = intent.getAction();
 
 		if (action.equals("com.brameto.lagudemybanyuwangioffline.AudioCache.action.START"))
 		{
@@ -1431,7 +1431,7 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		else if (action.equals("com.brameto.lagudemybanyuwangioffline.AudioCache.action.SAVE_CACHE"))
 		{
-			String filename = upstairs.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME");
+			String filename = intent.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME");
 
 			// An empty filename falls back to the current cache file.
 			if ((filename == null
@@ -1444,7 +1444,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 			// With ONLY_IF_CHANGED set, the save runs only if a status change happened after the
 			// last completed save.
-			if (!upstairs.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.ONLY_IF_CHANGED", false)
+			if (!intent.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.ONLY_IF_CHANGED", false)
 					|| hasUnsavedChanges())
 			{
 				saveToCache(filename);
@@ -1452,7 +1452,7 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		else if (action.equals("com.brameto.lagudemybanyuwangioffline.AudioCache.action.LOAD_CACHE"))
 		{
-			String filename = upstairs.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME");
+			String filename = intent.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME");
 
 			if ((filename == null
 					|| filename.length() == 0)
@@ -1470,19 +1470,19 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		else if (action.equals("com.brameto.lagudemybanyuwangioffline.AudioCache.action.DOWNLOAD"))
 		{
-			String fromUri = upstairs.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FROM_URI");
 
-			boolean overwrite = upstairs.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.OVERWRITE", false);
 
-			boolean playAfter = upstairs.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.AUTOPLAY", false);
+			boolean playAfter = intent.getBooleanExtra("com.brameto.lagudemybanyuwangioffline.extra.AUTOPLAY", false);
 
-			PendingIntent playIntent = upstairs.getParcelableExtra("com.brameto.lagudemybanyuwangioffline.extra.AUTOPLAY_INTENT");
+			PendingIntent playIntent = intent.getParcelableExtra("com.brameto.lagudemybanyuwangioffline.extra.AUTOPLAY_INTENT");
 
 			this.download(fromUri, overwrite, playAfter, playIntent);
 		}
 		else if (action.equals("com.brameto.lagudemybanyuwangioffline.AudioCache.action.DELETE"))
 		{
-			String fromUri = upstairs.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.FROM_URI");
 
 			this.deleteItem(fromUri);
 		}
