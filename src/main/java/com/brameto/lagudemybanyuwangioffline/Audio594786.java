@@ -372,7 +372,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -853,7 +853,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio594786_activity_title);
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -865,23 +865,23 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		// Play and pause are kept in fields because updatePlayControls reuses them. The other
 		// buttons are looked up only to attach listeners.
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -901,7 +901,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1009,7 +1009,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1125,7 +1125,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1156,14 +1156,14 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			// when its text is non-empty. Otherwise its heading, separator line and text are
 			// hidden together.
 			if (!showingTrackInfo || trackInfoView == null) break;
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null)
 				textView.setText(
 						trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 								trackInfoTitle : getString(R.string.track_has_no_title));
 			View headingView = trackInfoView.findViewById(R.id.artist_heading);
 			View lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			}
 			headingView = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1203,7 +1203,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			}
 			headingView = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			}
 			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			}
 			headingView = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 				{
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// The scroll offset is applied after layout through post. Scrolling before
@@ -2171,7 +2171,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		playing = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -2181,7 +2181,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -2197,7 +2197,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -2310,7 +2310,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String formattedTime)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 		{
 			totalTimeView.setText(formattedTime);
@@ -2320,7 +2320,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String formattedTime)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 		{
 			currentTimeView.setText(formattedTime);
@@ -2332,7 +2332,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setText(title);
@@ -2342,7 +2342,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2433,7 +2433,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
@@ -2673,33 +2673,33 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, themeRes), normalTint);
 		}
 
-		ImageView imageButton = (ImageView)findViewById(R.id.play);
+		ImageView imageButton = findViewById(R.id.play);
 		if (imageButton != null)
 			imageButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
-		imageButton = (ImageView)findViewById(R.id.pause);
+		imageButton = findViewById(R.id.pause);
 		if (imageButton != null)
 			imageButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(normalTint);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(normalTint);
-		imageButton = (ImageView)findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 			imageButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
-		imageButton = (ImageView)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 			imageButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 
-		imageButton = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 			imageButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		imageButton = (ImageView)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null)
 			imageButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(normalTint);
 	}
@@ -2761,7 +2761,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		// OFF is drawn with activeTint. ONE_TRACK and ALL_TRACKS are drawn with normalTint.
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			int color;
@@ -2791,7 +2791,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int color;

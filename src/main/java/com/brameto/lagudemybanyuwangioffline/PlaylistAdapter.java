@@ -31,7 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(android.R.id.text1);
+			titleView = itemView.findViewById(android.R.id.text1);
 		}
 	}
 
