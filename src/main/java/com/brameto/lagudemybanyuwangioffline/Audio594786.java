@@ -222,42 +222,40 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 			cacheBound = true;
-			AudioCacheService cacheService = audioCacheService;
 			// Switch the service over to this activity's cache file, saving the previous one first
-			if (cacheService.currentCache != null)
+			if (audioCacheService.currentCache != null)
 			{
 				// The second argument of selectCache is true only when the service has an index but
 				// no file name yet.
-				if (!"audio_cache.dat".equals(cacheService.currentName))
+				if (!"audio_cache.dat".equals(audioCacheService.currentName))
 				{
-					if (cacheService.currentName == null || cacheService.currentName.length() <= 0)
+					if (audioCacheService.currentName == null || audioCacheService.currentName.length() <= 0)
 					{
-						cacheService.selectCache("audio_cache.dat", true);
+						audioCacheService.selectCache("audio_cache.dat", true);
 					}
 					else
 					{
-						cacheService.saveToCache(cacheService.currentName);
-						AudioCacheService.registerCacheMap(cacheService.currentName, null);
-						cacheService.selectCache("audio_cache.dat", false);
+						audioCacheService.saveToCache(audioCacheService.currentName);
+						AudioCacheService.registerCacheMap(audioCacheService.currentName, null);
+						audioCacheService.selectCache("audio_cache.dat", false);
 					}
 				}
 			}
 			else
 			{
-				cacheService.selectCache("audio_cache.dat", false);
+				audioCacheService.selectCache("audio_cache.dat", false);
 			}
 			// Merges the activity-specific cache file into the shared one. AudioCacheLoader is
 			// asked to merge and delete it, unless it is already merged or is the file currently
 			// loaded.
-			AudioCacheService mergeService = audioCacheService;
-			if (!AudioCacheService.isNotFound(mergeService, "Audio594786_cache.dat")
-					&& !"Audio594786_cache.dat".equals(mergeService.currentName))
+			if (!AudioCacheService.isNotFound(audioCacheService, "Audio594786_cache.dat")
+					&& !"Audio594786_cache.dat".equals(audioCacheService.currentName))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.FILENAME",
 						"Audio594786_cache.dat");
 				intent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio594786.this;
@@ -462,8 +460,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getPlayAction(), null, this, cls);
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or at 0 when there is no
 				// playlist.
 				i.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TRACK_INDEX",
@@ -479,8 +476,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getPauseAction(), null, this, cls);
+				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 		}
@@ -488,8 +484,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getStopAction(), null, this, cls);
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 		}
@@ -499,8 +494,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			// list is redrawn. Nothing is started.
 			if (isPlayingThisPlaylist())
 			{
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getPrevAction(), null, this, cls);
+				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else
@@ -519,8 +513,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getNextAction(), null, this, cls);
+				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else
@@ -668,21 +661,19 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isStream())
 				break;
 			int requestId = RequestIdGenerator.next();
-			Playlist playlistCopy = playlist;
-			String audioItemTitle = audioItem.title;
 			Intent initialIntent = new Intent("com.brameto.lagudemybanyuwangioffline.audio.action.PLAY",
 					null, this, AudioService.class);
 			initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TRACK_INDEX", position);
 			initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYER_TYPE", 0);
-			if (playlistCopy != null)
+			if (playlist != null)
 			{
 				initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYLIST_ID",
-						playlistCopy.playlistId);
+						playlist.playlistId);
 			}
 			initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio594786_PlaylistManager.getKeyPrefix());
-			if (audioItemTitle != null && !audioItemTitle.isEmpty())
-				initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TITLE", audioItemTitle);
+			if (audioItem.title != null && !audioItem.title.isEmpty())
+				initialIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TITLE", audioItem.title);
 			Intent loadIntent = Audio594786_PlaylistManager.loadIntent(this, "Audio594786_playlist.json");
 			// Each PendingIntent gets its own request code from RequestIdGenerator. With flags 0,
 			// reusing a code for an intent that differs only in its extras would return the
@@ -742,22 +733,21 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null || audioCacheService == null) break;
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem == null) break;
-			AudioCacheService service = audioCacheService;
 			String uri = audioItem.uri;
-			if (service.currentCache != null && uri != null && uri.length() > 0)
+			if (audioCacheService.currentCache != null && uri != null && uri.length() > 0)
 			{
-				CacheItem.CacheState state = service.getItem(uri).state;
+				CacheItem.CacheState state = audioCacheService.getItem(uri).state;
 				// Only queued or running downloads can be cancelled
 				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 				{
 					Intent cancelIntent = new Intent("com.brameto.lagudemybanyuwangioffline.FileDownloader.action.CANCEL",
-							null, service.getApplicationContext(), FileDownloader.class);
+							null, audioCacheService.getApplicationContext(), FileDownloader.class);
 					cancelIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.FROM_URI", uri);
 					cancelIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TIMESTAMP",
 							System.currentTimeMillis());
 					cancelIntent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.AUDIO_CACHE_FILENAME",
-							service.currentName);
-					service.startService(cancelIntent);
+							audioCacheService.currentName);
+					audioCacheService.startService(cancelIntent);
 				}
 			}
 			break;
@@ -778,8 +768,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getPauseAction(), null, this, cls);
+				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			break;
@@ -789,8 +778,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getStopAction(), null, this, cls);
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			break;
@@ -1457,8 +1445,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Class cls = audioService.getClass();
-				Intent i = new Intent(audioService.getStopAction(), null, this, cls);
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			handled = true;
@@ -2439,8 +2426,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
-		Class cls = audioService.getClass();
-		Intent i = new Intent(audioService.getPlayAction(), null, this, cls);
+		Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		i.putExtra("com.brameto.lagudemybanyuwangioffline.extra.TRACK_INDEX", position);
 		startService(i);
 		// Cleared so that setTrackTitle looks up the title view again.

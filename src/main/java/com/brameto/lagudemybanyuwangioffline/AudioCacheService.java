@@ -405,9 +405,6 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 			if (new File(toPath).exists())
 			{
-				final String fromUrl = source;
-				final String path = toPath;
-
 				FileDeleteTask.DeleteResultCallback callback =
 						new FileDeleteTask.DeleteResultCallback()
 						{
@@ -417,17 +414,17 @@ public class AudioCacheService extends Service implements CacheListener
 								if (deleted)
 								{
 									// Unpin and reset the status.
-									currentCache.setPinned(fromUrl, false);
+									currentCache.setPinned(source, false);
 									// After a delete, the entry ends in the same state as when its
 									// file was found missing.
-									currentCache.setStatus(fromUrl, CacheState.READY);
+									currentCache.setStatus(source, CacheState.READY);
 
-									broadcastDeleted(fromUrl, path);
+									broadcastDeleted(source, toPath);
 								}
 								else
 								{
-									broadcastErrorMessage(fromUrl,
-											getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(source,
+											getString(R.string.unable_to_delete_file, toPath));
 								}
 							}
 						};
