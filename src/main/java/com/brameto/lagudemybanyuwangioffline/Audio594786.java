@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -845,8 +846,8 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controlsStub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);
 		}
@@ -924,10 +925,9 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefresh = true; // must be set before loadPlaylist call
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age passed to the
-				// playlist manager. While a track-info dialog is shown or being restored, 0 is
-				// passed instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// One day is the maximum age passed to the playlist manager. While a track-info
+				// dialog is shown or being restored, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1582,7 +1582,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 
 			PlaylistStatus status = Audio594786_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again and nothing else is loaded. A saved one is
-			// reloaded with the same 24-hour maximum age (86400000 ms) as in onCreate.
+			// reloaded with the same one-day maximum age as in onCreate.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1590,7 +1590,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2036,8 +2036,8 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean result = true;
-		// Before API 23, WRITE_SETTINGS is granted at install time, so the check returns true.
-		if (Build.VERSION.SDK_INT >= 23)
+		// Before Android M, WRITE_SETTINGS is granted at install time, so the check returns true.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		return result;
 	}
