@@ -328,8 +328,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 	{
 		if (position < 0) return;
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.track("Audio", "Play", "Audio594786");
 	}
 
@@ -468,8 +466,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 						(playlist != null ? playlist.getCurrentIndex() : 0));
 				i.putExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYER_TYPE", 0);
 				startService(i);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.track("Audio", "Play", "Audio594786");
 			}
 		}
@@ -704,8 +700,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.brameto.lagudemybanyuwangioffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 				startService(intent);
 			}
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.track("Audio", "Play", "Audio594786");
 			break;
 		}
@@ -757,8 +751,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.track("Audio", "Play", "Audio594786");
 			break;
 		case 16:
@@ -912,7 +904,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		{
 			// AutoPlayTrack is a list position to start once the service connects. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 
@@ -1080,11 +1071,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1402,8 +1389,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.track("Audio", "Refresh", "Audio594786");
 			handled = true;
 			break;
@@ -1676,8 +1661,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.brameto.lagudemybanyuwangioffline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				localBroadcast.registerReceiver(audioServiceReceiver, intentFilter);
+			localBroadcast.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (setRingtoneReceiver == null)
 		{
@@ -1686,8 +1670,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.brameto.lagudemybanyuwangioffline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-				localBroadcast.registerReceiver(setRingtoneReceiver, intentFilter);
+			localBroadcast.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 		if (playlistManagerReceiver == null)
 		{
@@ -1709,8 +1692,7 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 					"Audio594786.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-				localBroadcast.registerReceiver(playlistManagerReceiver, intentFilter);
+			localBroadcast.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 		updatePlayerUi();
 	}
@@ -1801,11 +1783,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.brameto.lagudemybanyuwangioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		enableRefresh();
-	}
-
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2013,7 +1990,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFrom(audioItem.uri);
 				}
 			});
 		}
@@ -3030,7 +3006,6 @@ public class Audio594786 extends AndromoActivity implements View.OnClickListener
 			if ("com.brameto.lagudemybanyuwangioffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText = intent.getStringExtra("com.brameto.lagudemybanyuwangioffline.extra.STATE");
-				intent.getIntExtra("com.brameto.lagudemybanyuwangioffline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name. valueOf throws on null or
 				// unknown text.
 				switch (AudioService.PlaybackState.valueOf(stateText))
