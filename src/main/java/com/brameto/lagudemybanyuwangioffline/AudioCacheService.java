@@ -518,7 +518,6 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaving(currentName, currentCache);
 		}
 	}
@@ -1165,23 +1164,20 @@ public class AudioCacheService extends Service implements CacheListener
 		if (loadedCache == null)
 			return false;
 
-		if (loadedCache != null)
+		loadedCache.deleteCallback = deleteCallback;
+		loadedCache.statusListener = statusCallback;
+
+		if (loadedCache != currentCache && currentCache != null)
 		{
-			loadedCache.deleteCallback = deleteCallback;
-			loadedCache.statusListener = statusCallback;
-
-			if (loadedCache != currentCache && currentCache != null)
-			{
-				// The previous current map is merged into the loaded one. The loaded map then
-				// takes over as current and is registered under currentName, so it now stands for
-				// the current file.
-				loadedCache.merge(currentCache);
-			}
-
-			currentCache = loadedCache;
-
-			registerCacheMap(currentName, currentCache);
+			// The previous current map is merged into the loaded one. The loaded map then
+			// takes over as current and is registered under currentName, so it now stands for
+			// the current file.
+			loadedCache.merge(currentCache);
 		}
+
+		currentCache = loadedCache;
+
+		registerCacheMap(currentName, currentCache);
 
 		// The merged file lives in the app's private files directory. It is deleted in the
 		// background, and the delete result is ignored.
@@ -1275,9 +1271,6 @@ public class AudioCacheService extends Service implements CacheListener
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
 
-		if (cacheMaps == null)
-			return;
-
 		if (map != null)
 			cacheMaps.put(filename, map);
 		else
@@ -1357,10 +1350,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -1372,13 +1362,10 @@ public class AudioCacheService extends Service implements CacheListener
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-				// The save guard starts clear, so the first save is not blocked.
-				savingName = "";
-			}
+			// The save guard starts clear, so the first save is not blocked.
+			savingName = "";
 		}
 
 		if (loaderReceiver == null)
@@ -1391,13 +1378,10 @@ public class AudioCacheService extends Service implements CacheListener
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-				// The load guard starts clear, so the first load is not blocked.
-				loadingName = "";
-			}
+			// The load guard starts clear, so the first load is not blocked.
+			loadingName = "";
 		}
 
 		if (updaterReceiver == null)
@@ -1409,10 +1393,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
